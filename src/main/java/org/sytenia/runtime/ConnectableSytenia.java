@@ -70,7 +70,7 @@ public abstract class ConnectableSytenia implements Sytenia {
 	}
 
 	boolean isConnected() {
-		return !disposed && connector != null && connector.getConnectionState() == 2;
+		return !disposed && connector.getConnectionState() == 2;
 	}
 
 	/**
@@ -116,7 +116,7 @@ public abstract class ConnectableSytenia implements Sytenia {
 				connector.write(encodeMotoringPacket(connector.getAddress()));
 			}
 		}
-		// the robot was found after dispose()
+		// in case the robot was found after dispose()
 		stop();
 	}
 
