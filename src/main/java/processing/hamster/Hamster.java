@@ -268,9 +268,9 @@ public final class Hamster extends AbstractRobot {
 	 * 지정한 왼쪽과 오른쪽 바퀴의 속력만큼 휠을 구동 합니다.
 	 * 
 	 * @param left
-	 *            왼쪽 휠의 속력, {@code [-300, 300]}
+	 *            왼쪽 휠의 속력, {@code [-100, 100]}
 	 * @param right
-	 *            오른쪽 휠의 속력, {@code [-300, 300]}
+	 *            오른쪽 휠의 속력, {@code [-100, 100]}
 	 */
 	public void wheels(int left, int right) {
 		// Every wheel command clears LINE_TRACER_MODE first, and stop() does the same.

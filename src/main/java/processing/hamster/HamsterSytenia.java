@@ -33,7 +33,7 @@ final class HamsterSytenia extends ConnectableSytenia {
 	private int sensoryFlag;
 	/**
 	 * Both motoring flags are set together by onMotoringDeviceWritten(), but they are cleared by
-	 * different consumers. This one is cleared after listeners are notified; motoringDeviceFlag is
+	 * different consumers. This one is cleared when listeners are notified; motoringDeviceFlag is
 	 * cleared by dump().
 	 */
 	private int motoringWriteFlag;		// mask for motoring device writes 
@@ -332,6 +332,9 @@ final class HamsterSytenia extends ConnectableSytenia {
 				break;
 			case 4194313:
 				mask = MASK_LINE_TRACER_MODE;
+				// the last run's state is stale until the robot reports on the new mode
+				if (((int[])buffer[INDEX_LINE_TRACER_MODE_DEVICE])[0] > 0)
+					Arrays.fill((int[])buffer[INDEX_LINE_TRACER_STATE_DEVICE], -1);
 				break;
 			case 4194314:
 				mask = MASK_LINE_TRACER_SPEED;
@@ -375,8 +378,8 @@ final class HamsterSytenia extends ConnectableSytenia {
 			
 			data[INDEX_LEFT_WHEEL_DATA] = ((int[])buffer[INDEX_LEFT_WHEEL_DEVICE])[0];
 			data[INDEX_RIGHT_WHEEL_DATA] = ((int[])buffer[INDEX_RIGHT_WHEEL_DEVICE])[0];
-			// Scaled by 100 and truncated, e.g. 261.63 becomes 26163.
-			data[INDEX_BUZZER_DATA] = (int)(((float[])buffer[INDEX_BUZZER_DEVICE])[0] * 100);
+			// Scaled by 100 and rounded, e.g. 261.63 becomes 26163 and 4.2 becomes 420.
+			data[INDEX_BUZZER_DATA] = Math.round(((float[])buffer[INDEX_BUZZER_DEVICE])[0] * 100);
 			data[INDEX_OUTPUT_A_DATA] = ((int[])buffer[INDEX_OUTPUT_A_DEVICE])[0];
 			data[INDEX_OUTPUT_B_DATA] = ((int[])buffer[INDEX_OUTPUT_B_DEVICE])[0];
 		
@@ -616,7 +619,13 @@ final class HamsterSytenia extends ConnectableSytenia {
 	protected void notifyMotoringDeviceDataChanged(DeviceDataChangedListener listener, long timestamp) {	
 		Device[] devices = this.devices;
 		Object[] buffer = this.buffer;
-		int writeFlag = motoringWriteFlag;
+		int writeFlag;
+		// taken and cleared together, so that a write made while the listeners run is reported
+		// on the next cycle
+		synchronized (dataLock) {
+			writeFlag = motoringWriteFlag;
+			motoringWriteFlag = 0;
+		}
 		
 		// Devices 0 to 4 are always notified, matching the fields that are always copied and sent.
 		for (int i=0; i<5; i++)
@@ -643,8 +652,5 @@ final class HamsterSytenia extends ConnectableSytenia {
 			listener.onDeviceDataChanged(devices[INDEX_CONFIG_GRAVITY_DEVICE], buffer[INDEX_CONFIG_GRAVITY_DEVICE], timestamp);
 		if ((writeFlag&MASK_CONFIG_BAND_WIDTH) != 0)
 			listener.onDeviceDataChanged(devices[INDEX_CONFIG_BAND_WIDTH_DEVICE], buffer[INDEX_CONFIG_BAND_WIDTH_DEVICE], timestamp);
-
-		// fired write flags cleared
-		motoringWriteFlag = 0;
 	}
 }

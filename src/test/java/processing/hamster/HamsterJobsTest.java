@@ -73,6 +73,8 @@ class HamsterJobsTest {
 	void sound() {
 		hamster.buzzer(261.63f);
 		robot.next("buzzer=261.63");
+		hamster.buzzer(4.2f);
+		robot.next("buzzer=4.20");
 		long start = now();
 		hamster.beep();
 		long took = now() - start;
@@ -118,6 +120,18 @@ class HamsterJobsTest {
 		assertFalse(turn.isAlive());
 		assertEquals(0, hamster.read(Hamster.LINE_TRACER_STATE, 0));
 		assertEquals(0, hamster.read(Hamster.LINE_TRACER_STATE, 1));
+
+		// the finished run's 0, 0 does not end the next one
+		turn = new Thread(() -> hamster.lineTracerMode(Hamster.LINE_TRACER_MODE_WHITE_UTURN));
+		turn.start();
+		robot.next("mode 14");
+		StandIn.pause(200);
+		assertTrue(turn.isAlive());
+		robot.input("lineTracer 2 2");
+		StandIn.until(() -> hamster.read(Hamster.LINE_TRACER_STATE, 0) == 2);
+		robot.input("lineTracer 0 0");
+		turn.join(5000);
+		assertFalse(turn.isAlive());
 	}
 
 	@Test
@@ -205,6 +219,19 @@ class HamsterJobsTest {
 		hamster.leds(Hamster.LED_GREEN, Hamster.LED_GREEN);
 		StandIn.pause(200);
 		assertEquals(1, Collections.frequency(heard, "LeftLed"));
+
+		// a write made while the listeners run is reported on the next cycle
+		boolean[] wrote = { false };
+		DeviceDataChangedListener writer = (device, values, timestamp) -> {
+			if (device.getName().equals("LeftWheel") && !wrote[0]) {
+				wrote[0] = true;
+				hamster.leds(Hamster.LED_RED, Hamster.LED_RED);
+			}
+		};
+		hamster.addDeviceDataChangedListener(writer);
+		StandIn.pause(200);
+		assertEquals(2, Collections.frequency(heard, "LeftLed"));
+		hamster.removeDeviceDataChangedListener(writer);
 
 		hamster.removeDeviceDataChangedListener(listener);
 		StandIn.pause(50);
