@@ -134,62 +134,62 @@ final class HamsterSytenia extends ConnectableSytenia {
 	private void createModel() {
 		Object[] buffer = this.buffer;
 
-		buffer[INDEX_LEFT_WHEEL_DEVICE] = getData(addDevice(INDEX_LEFT_WHEEL_DEVICE, 4194304,
+		buffer[INDEX_LEFT_WHEEL_DEVICE] = getData(addDevice(INDEX_LEFT_WHEEL_DEVICE, Hamster.LEFT_WHEEL,
 				"LeftWheel", 1, 4, 1, -100.0f, 100.0f, 0));
-		buffer[INDEX_RIGHT_WHEEL_DEVICE] = getData(addDevice(INDEX_RIGHT_WHEEL_DEVICE, 4194305,
+		buffer[INDEX_RIGHT_WHEEL_DEVICE] = getData(addDevice(INDEX_RIGHT_WHEEL_DEVICE, Hamster.RIGHT_WHEEL,
 				"RightWheel", 1, 4, 1, -100.0f, 100.0f, 0));
 		// The buzzer is the only float device; requestMotoringData() scales it by 100 into an int.
-		buffer[INDEX_BUZZER_DEVICE] = getData(addDevice(INDEX_BUZZER_DEVICE, 4194306,
+		buffer[INDEX_BUZZER_DEVICE] = getData(addDevice(INDEX_BUZZER_DEVICE, Hamster.BUZZER,
 				"Buzzer", 1, 5, 1, 0.0f, 167772.16f, 0.0f));
-		buffer[INDEX_OUTPUT_A_DEVICE] = getData(addDevice(INDEX_OUTPUT_A_DEVICE, 4194307,
+		buffer[INDEX_OUTPUT_A_DEVICE] = getData(addDevice(INDEX_OUTPUT_A_DEVICE, Hamster.OUTPUT_A,
 				"OutputA", 1, 4, 1, 0.0f, 255.0f, 0));
-		buffer[INDEX_OUTPUT_B_DEVICE] = getData(addDevice(INDEX_OUTPUT_B_DEVICE, 4194308,
+		buffer[INDEX_OUTPUT_B_DEVICE] = getData(addDevice(INDEX_OUTPUT_B_DEVICE, Hamster.OUTPUT_B,
 				"OutputB", 1, 4, 1, 0.0f, 255.0f, 0));
-		buffer[INDEX_TOPOLOGY_DEVICE] = getData(addDevice(INDEX_TOPOLOGY_DEVICE, 4194309,
+		buffer[INDEX_TOPOLOGY_DEVICE] = getData(addDevice(INDEX_TOPOLOGY_DEVICE, Hamster.TOPOLOGY,
 				"Topology", 3, 4, 1, 0.0f, 15.0f, 0));
-		buffer[INDEX_LEFT_LED_DEVICE] = getData(addDevice(INDEX_LEFT_LED_DEVICE, 4194310,
+		buffer[INDEX_LEFT_LED_DEVICE] = getData(addDevice(INDEX_LEFT_LED_DEVICE, Hamster.LEFT_LED,
 				"LeftLed", 3, 4, 1, 0.0f, 7.0f, 0));
-		buffer[INDEX_RIGHT_LED_DEVICE] = getData(addDevice(INDEX_RIGHT_LED_DEVICE, 4194311,
+		buffer[INDEX_RIGHT_LED_DEVICE] = getData(addDevice(INDEX_RIGHT_LED_DEVICE, Hamster.RIGHT_LED,
 				"RightLed", 3, 4, 1, 0.0f, 7.0f, 0));
-		buffer[INDEX_NOTE_DEVICE] = getData(addDevice(INDEX_NOTE_DEVICE, 4194312,
+		buffer[INDEX_NOTE_DEVICE] = getData(addDevice(INDEX_NOTE_DEVICE, Hamster.NOTE,
 				"Note", 3, 4, 1, 0.0f, 88.0f, 0));
-		buffer[INDEX_LINE_TRACER_MODE_DEVICE] = getData(addDevice(INDEX_LINE_TRACER_MODE_DEVICE, 4194313,
+		buffer[INDEX_LINE_TRACER_MODE_DEVICE] = getData(addDevice(INDEX_LINE_TRACER_MODE_DEVICE, Hamster.LINE_TRACER_MODE,
 				"LineTracerMode", 3, 4, 1, 0.0f, 15.0f, 0));
-		buffer[INDEX_LINE_TRACER_SPEED_DEVICE] = getData(addDevice(INDEX_LINE_TRACER_SPEED_DEVICE, 4194314,
+		buffer[INDEX_LINE_TRACER_SPEED_DEVICE] = getData(addDevice(INDEX_LINE_TRACER_SPEED_DEVICE, Hamster.LINE_TRACER_SPEED,
 				"LineTracerSpeed", 3, 4, 1, 1.0f, 8.0f, 5));
-		buffer[INDEX_IO_MODE_A_DEVICE] = getData(addDevice(INDEX_IO_MODE_A_DEVICE, 4194315,
+		buffer[INDEX_IO_MODE_A_DEVICE] = getData(addDevice(INDEX_IO_MODE_A_DEVICE, Hamster.IO_MODE_A,
 				"IoModeA", 3, 4, 1, 0.0f, 15.0f, 0));
-		buffer[INDEX_IO_MODE_B_DEVICE] = getData(addDevice(INDEX_IO_MODE_B_DEVICE, 4194316,
+		buffer[INDEX_IO_MODE_B_DEVICE] = getData(addDevice(INDEX_IO_MODE_B_DEVICE, Hamster.IO_MODE_B,
 				"IoModeB", 3, 4, 1, 0.0f, 15.0f, 0));
-		buffer[INDEX_CONFIG_PROXIMITY_DEVICE] = getData(addDevice(INDEX_CONFIG_PROXIMITY_DEVICE, 4194317,
+		buffer[INDEX_CONFIG_PROXIMITY_DEVICE] = getData(addDevice(INDEX_CONFIG_PROXIMITY_DEVICE, Hamster.CONFIG_PROXIMITY,
 				"ConfigProximity", 3, 4, 1, 1.0f, 7.0f, 2));
-		buffer[INDEX_CONFIG_GRAVITY_DEVICE] = getData(addDevice(INDEX_CONFIG_GRAVITY_DEVICE, 4194318,
+		buffer[INDEX_CONFIG_GRAVITY_DEVICE] = getData(addDevice(INDEX_CONFIG_GRAVITY_DEVICE, Hamster.CONFIG_GRAVITY,
 				"ConfigGravity", 3, 4, 1, 0.0f, 3.0f, 0));
-		buffer[INDEX_CONFIG_BAND_WIDTH_DEVICE] = getData(addDevice(INDEX_CONFIG_BAND_WIDTH_DEVICE, 4194319,
+		buffer[INDEX_CONFIG_BAND_WIDTH_DEVICE] = getData(addDevice(INDEX_CONFIG_BAND_WIDTH_DEVICE, Hamster.CONFIG_BAND_WIDTH,
 				"ConfigBandWidth", 3, 4, 1, 1.0f, 8.0f, 3));
 
-		buffer[INDEX_SIGNAL_STRENGTH_DEVICE] = getData(addDevice(INDEX_SIGNAL_STRENGTH_DEVICE, 4194320,
+		buffer[INDEX_SIGNAL_STRENGTH_DEVICE] = getData(addDevice(INDEX_SIGNAL_STRENGTH_DEVICE, Hamster.SIGNAL_STRENGTH,
 				"SignalStrength", 0, 4, 1, -128.0f, 0.0f, 0));
-		buffer[INDEX_LEFT_PROXIMITY_DEVICE] = getData(addDevice(INDEX_LEFT_PROXIMITY_DEVICE, 4194321,
+		buffer[INDEX_LEFT_PROXIMITY_DEVICE] = getData(addDevice(INDEX_LEFT_PROXIMITY_DEVICE, Hamster.LEFT_PROXIMITY,
 				"LeftProximity", 0, 4, 1, 0.0f, 255.0f, 0));
-		buffer[INDEX_RIGHT_PROXIMITY_DEVICE] = getData(addDevice(INDEX_RIGHT_PROXIMITY_DEVICE, 4194322,
+		buffer[INDEX_RIGHT_PROXIMITY_DEVICE] = getData(addDevice(INDEX_RIGHT_PROXIMITY_DEVICE, Hamster.RIGHT_PROXIMITY,
 				"RightProximity", 0, 4, 1, 0.0f, 255.0f, 0));
-		buffer[INDEX_LEFT_FLOOR_DEVICE] = getData(addDevice(INDEX_LEFT_FLOOR_DEVICE, 4194323,
+		buffer[INDEX_LEFT_FLOOR_DEVICE] = getData(addDevice(INDEX_LEFT_FLOOR_DEVICE, Hamster.LEFT_FLOOR,
 				"LeftFloor", 0, 4, 1, 0.0f, 255.0f, 0));
-		buffer[INDEX_RIGHT_FLOOR_DEVICE] = getData(addDevice(INDEX_RIGHT_FLOOR_DEVICE, 4194324,
+		buffer[INDEX_RIGHT_FLOOR_DEVICE] = getData(addDevice(INDEX_RIGHT_FLOOR_DEVICE, Hamster.RIGHT_FLOOR,
 				"RightFloor", 0, 4, 1, 0.0f, 255.0f, 0));
-		buffer[INDEX_ACCELERATION_DEVICE] = getData(addDevice(INDEX_ACCELERATION_DEVICE, 4194325,
+		buffer[INDEX_ACCELERATION_DEVICE] = getData(addDevice(INDEX_ACCELERATION_DEVICE, Hamster.ACCELERATION,
 				"Acceleration", 0, 4, 3, -32768.0f, 32767.0f, 0));
-		buffer[INDEX_LIGHT_DEVICE] = getData(addDevice(INDEX_LIGHT_DEVICE, 4194326,
+		buffer[INDEX_LIGHT_DEVICE] = getData(addDevice(INDEX_LIGHT_DEVICE, Hamster.LIGHT,
 				"Light", 0, 4, 1, 0.0f, 65535.0f, 0));
-		buffer[INDEX_TEMPERATURE_DEVICE] = getData(addDevice(INDEX_TEMPERATURE_DEVICE, 4194327,
+		buffer[INDEX_TEMPERATURE_DEVICE] = getData(addDevice(INDEX_TEMPERATURE_DEVICE, Hamster.TEMPERATURE,
 				"Temperature", 0, 4, 1, -40.0f, 88.0f, 0));
-		buffer[INDEX_INPUT_A_DEVICE] = getData(addDevice(INDEX_INPUT_A_DEVICE, 4194328,
+		buffer[INDEX_INPUT_A_DEVICE] = getData(addDevice(INDEX_INPUT_A_DEVICE, Hamster.INPUT_A,
 				"InputA", 0, 4, 1, 0.0f, 255.0f, 0));
-		buffer[INDEX_INPUT_B_DEVICE] = getData(addDevice(INDEX_INPUT_B_DEVICE, 4194329,
+		buffer[INDEX_INPUT_B_DEVICE] = getData(addDevice(INDEX_INPUT_B_DEVICE, Hamster.INPUT_B,
 				"InputB", 0, 4, 1, 0.0f, 255.0f, 0));
 		// Two values (left, right), each a 3-bit field of the state byte, hence 0 to 7.
-		buffer[INDEX_LINE_TRACER_STATE_DEVICE] = getData(addDevice(INDEX_LINE_TRACER_STATE_DEVICE, 4194330,
+		buffer[INDEX_LINE_TRACER_STATE_DEVICE] = getData(addDevice(INDEX_LINE_TRACER_STATE_DEVICE, Hamster.LINE_TRACER_STATE,
 				"LineTracerState", 2, 4, 2, 0.0f, 7.0f, 0));
 		
 		reset();
@@ -223,85 +223,85 @@ final class HamsterSytenia extends ConnectableSytenia {
 		
 		// Unknown ids return null.
 		switch (deviceId) {
-			case 4194304:
+			case Hamster.LEFT_WHEEL:
 				result = devices[INDEX_LEFT_WHEEL_DEVICE];
 				break;
-			case 4194305:
+			case Hamster.RIGHT_WHEEL:
 				result = devices[INDEX_RIGHT_WHEEL_DEVICE];
 				break;
-			case 4194306:
+			case Hamster.BUZZER:
 				result = devices[INDEX_BUZZER_DEVICE];
 				break;
-			case 4194307:
+			case Hamster.OUTPUT_A:
 				result = devices[INDEX_OUTPUT_A_DEVICE];
 				break;
-			case 4194308:
+			case Hamster.OUTPUT_B:
 				result = devices[INDEX_OUTPUT_B_DEVICE];
 				break;
-			case 4194309:
+			case Hamster.TOPOLOGY:
 				result = devices[INDEX_TOPOLOGY_DEVICE];
 				break;
-			case 4194310:
+			case Hamster.LEFT_LED:
 				result = devices[INDEX_LEFT_LED_DEVICE];
 				break;
-			case 4194311:
+			case Hamster.RIGHT_LED:
 				result = devices[INDEX_RIGHT_LED_DEVICE];
 				break;
-			case 4194312:
+			case Hamster.NOTE:
 				result = devices[INDEX_NOTE_DEVICE];
 				break;
-			case 4194313:
+			case Hamster.LINE_TRACER_MODE:
 				result = devices[INDEX_LINE_TRACER_MODE_DEVICE];
 				break;
-			case 4194314:
+			case Hamster.LINE_TRACER_SPEED:
 				result = devices[INDEX_LINE_TRACER_SPEED_DEVICE];
 				break;
-			case 4194315:
+			case Hamster.IO_MODE_A:
 				result = devices[INDEX_IO_MODE_A_DEVICE];
 				break;
-			case 4194316:
+			case Hamster.IO_MODE_B:
 				result = devices[INDEX_IO_MODE_B_DEVICE];
 				break;
-			case 4194317:
+			case Hamster.CONFIG_PROXIMITY:
 				result = devices[INDEX_CONFIG_PROXIMITY_DEVICE];
 				break;
-			case 4194318:
+			case Hamster.CONFIG_GRAVITY:
 				result = devices[INDEX_CONFIG_GRAVITY_DEVICE];
 				break;
-			case 4194319:
+			case Hamster.CONFIG_BAND_WIDTH:
 				result = devices[INDEX_CONFIG_BAND_WIDTH_DEVICE];
 				break;
-			case 4194320:
+			case Hamster.SIGNAL_STRENGTH:
 				result = devices[INDEX_SIGNAL_STRENGTH_DEVICE];
 				break;
-			case 4194321:
+			case Hamster.LEFT_PROXIMITY:
 				result = devices[INDEX_LEFT_PROXIMITY_DEVICE];
 				break;
-			case 4194322:
+			case Hamster.RIGHT_PROXIMITY:
 				result = devices[INDEX_RIGHT_PROXIMITY_DEVICE];
 				break;
-			case 4194323:
+			case Hamster.LEFT_FLOOR:
 				result = devices[INDEX_LEFT_FLOOR_DEVICE];
 				break;
-			case 4194324:
+			case Hamster.RIGHT_FLOOR:
 				result = devices[INDEX_RIGHT_FLOOR_DEVICE];
 				break;
-			case 4194325:
+			case Hamster.ACCELERATION:
 				result = devices[INDEX_ACCELERATION_DEVICE];
 				break;
-			case 4194326:
+			case Hamster.LIGHT:
 				result = devices[INDEX_LIGHT_DEVICE];
 				break;
-			case 4194327:
+			case Hamster.TEMPERATURE:
 				result = devices[INDEX_TEMPERATURE_DEVICE];
 				break;
-			case 4194328:
+			case Hamster.INPUT_A:
 				result = devices[INDEX_INPUT_A_DEVICE];
 				break;
-			case 4194329:
+			case Hamster.INPUT_B:
 				result = devices[INDEX_INPUT_B_DEVICE];
 				break;
-			case 4194330:
+			case Hamster.LINE_TRACER_STATE:
 				result = devices[INDEX_LINE_TRACER_STATE_DEVICE];
 				break;
 			default:
@@ -318,40 +318,40 @@ final class HamsterSytenia extends ConnectableSytenia {
 		int mask = 0;
 		
 		switch (device.getId()) {
-			case 4194309:
+			case Hamster.TOPOLOGY:
 				mask = MASK_TOPOLOGY;
 				break;
-			case 4194310:
+			case Hamster.LEFT_LED:
 				mask = MASK_LEFT_LED;
 				break;
-			case 4194311:
+			case Hamster.RIGHT_LED:
 				mask = MASK_RIGHT_LED;
 				break;
-			case 4194312:
+			case Hamster.NOTE:
 				mask = MASK_NOTE;
 				break;
-			case 4194313:
+			case Hamster.LINE_TRACER_MODE:
 				mask = MASK_LINE_TRACER_MODE;
 				// the last run's state is stale until the robot reports on the new mode
 				if (((int[])buffer[INDEX_LINE_TRACER_MODE_DEVICE])[0] > 0)
 					Arrays.fill((int[])buffer[INDEX_LINE_TRACER_STATE_DEVICE], -1);
 				break;
-			case 4194314:
+			case Hamster.LINE_TRACER_SPEED:
 				mask = MASK_LINE_TRACER_SPEED;
 				break;
-			case 4194315:
+			case Hamster.IO_MODE_A:
 				mask = MASK_IO_MODE_A;
 				break;
-			case 4194316:
+			case Hamster.IO_MODE_B:
 				mask = MASK_IO_MODE_B;
 				break;
-			case 4194317:
+			case Hamster.CONFIG_PROXIMITY:
 				mask = MASK_CONFIG_PROXIMITY;
 				break;
-			case 4194318:
+			case Hamster.CONFIG_GRAVITY:
 				mask = MASK_CONFIG_GRAVITY;
 				break;
-			case 4194319:
+			case Hamster.CONFIG_BAND_WIDTH:
 				mask = MASK_CONFIG_BAND_WIDTH;
 				break;
 				
@@ -628,7 +628,7 @@ final class HamsterSytenia extends ConnectableSytenia {
 		}
 		
 		// Devices 0 to 4 are always notified, matching the fields that are always copied and sent.
-		for (int i=0; i<5; i++)
+		for (int i=0; i<INDEX_TOPOLOGY_DEVICE; i++)
 			listener.onDeviceDataChanged(devices[i], buffer[i], timestamp);
 		if ((writeFlag&MASK_TOPOLOGY) != 0)
 			listener.onDeviceDataChanged(devices[INDEX_TOPOLOGY_DEVICE], buffer[INDEX_TOPOLOGY_DEVICE], timestamp);
