@@ -132,8 +132,6 @@ final class HamsterSytenia extends ConnectableSytenia {
 
 	// declare devices
 	private void createModel() {
-		Object[] buffer = this.buffer;
-
 		buffer[INDEX_LEFT_WHEEL_DEVICE] = getData(addDevice(INDEX_LEFT_WHEEL_DEVICE, Hamster.LEFT_WHEEL,
 				"LeftWheel", 1, 4, 1, -100.0f, 100.0f, 0));
 		buffer[INDEX_RIGHT_WHEEL_DEVICE] = getData(addDevice(INDEX_RIGHT_WHEEL_DEVICE, Hamster.RIGHT_WHEEL,
@@ -196,7 +194,6 @@ final class HamsterSytenia extends ConnectableSytenia {
 	}
 	
 	protected void reset() {
-		int[] motoringDeviceData = this.motoringDeviceData;	
 		// The non-zero defaults set below must stay equal to the defaults given to addDevice() for
 		// the same devices. Unflagged fields are never copied from the devices, so these values
 		// are what the robot receives until a write.
@@ -218,7 +215,6 @@ final class HamsterSytenia extends ConnectableSytenia {
 	
 	@Override
 	public Device findDeviceById(int deviceId) {
-		Device[] devices = this.devices;
 		Device result;
 		
 		// Unknown ids return null.
@@ -369,7 +365,6 @@ final class HamsterSytenia extends ConnectableSytenia {
 	 */
 	protected void requestMotoringData() {
 		synchronized (dataLock) {
-			Object[] buffer = this.buffer;
 			int[] data = motoringDeviceData;
 			int flag = motoringDeviceFlag;
 			
@@ -493,7 +488,6 @@ final class HamsterSytenia extends ConnectableSytenia {
 		int flag = 0;
 		
 		synchronized (dataLock) {
-			Object[] buffer = this.buffer;
 			int value;
 			
 			// signal strength
@@ -604,8 +598,6 @@ final class HamsterSytenia extends ConnectableSytenia {
 	
 	// notify all sensory device data; the line tracer state only when it has changed
 	protected void notifySensoryDeviceDataChanged(DeviceDataChangedListener listener, long timestamp) {	
-		Device[] devices = this.devices;
-		Object[] buffer = this.buffer;
 		
 		// Indices 16 to 25 are always notified; index 26 only when sensoryFlag marks a change.
 		for (int i=INDEX_SIGNAL_STRENGTH_DEVICE; i<INDEX_LINE_TRACER_STATE_DEVICE; i++)
@@ -617,8 +609,6 @@ final class HamsterSytenia extends ConnectableSytenia {
 	
 	// notify written motoring device data
 	protected void notifyMotoringDeviceDataChanged(DeviceDataChangedListener listener, long timestamp) {	
-		Device[] devices = this.devices;
-		Object[] buffer = this.buffer;
 		int writeFlag;
 		// taken and cleared together, so that a write made while the listeners run is reported
 		// on the next cycle
