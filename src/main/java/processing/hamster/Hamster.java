@@ -275,7 +275,7 @@ public final class Hamster extends AbstractRobot {
 	public void wheels(int left, int right) {
 		// Every wheel command clears LINE_TRACER_MODE first, and stop() does the same.
 		// lineTracerMode() does the reverse: it zeroes the wheels before setting a mode.
-		write(LINE_TRACER_MODE, 0);
+		write(LINE_TRACER_MODE, LINE_TRACER_MODE_OFF);
 		write(LEFT_WHEEL, left);
 		write(RIGHT_WHEEL, right);
 	}
@@ -284,7 +284,7 @@ public final class Hamster extends AbstractRobot {
 	 * 로봇을 정지합니다.
 	 */
 	public void stop() {
-		write(LINE_TRACER_MODE, 0);
+		write(LINE_TRACER_MODE, LINE_TRACER_MODE_OFF);
 		write(LEFT_WHEEL, 0);
 		write(RIGHT_WHEEL, 0);
 	}
@@ -380,7 +380,7 @@ public final class Hamster extends AbstractRobot {
 		if (beats > 0 && bpm > 0) {
 			if (note == NOTE_OFF) {
 				write(BUZZER, 0);
-				write(NOTE, 0);
+				write(NOTE, NOTE_OFF);
 				// A rest only waits. For example, 0.5 beats at 60 bpm gives 0.5 * 60 * 1000 / 60 =
 				// 500 ms, truncated by the int cast.
 				wait((int) (beats * 60 * 1000 / bpm));
@@ -398,7 +398,7 @@ public final class Hamster extends AbstractRobot {
 				write(BUZZER, 0);
 				write(NOTE, note);
 				wait(duration - delay);
-				write(NOTE, 0);
+				write(NOTE, NOTE_OFF);
 				if (delay > 0) {
 					wait(delay);
 				}
